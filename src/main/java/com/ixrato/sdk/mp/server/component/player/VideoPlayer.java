@@ -1,0 +1,564 @@
+package com.ixrato.sdk.mp.server.component.player;
+
+import android.graphics.Matrix;
+import android.graphics.SurfaceTexture;
+import android.text.TextUtils;
+import android.view.Surface;
+import android.view.TextureView;
+
+import com.ixrato.sdk.mp.common.internal.BasePlayer;
+import com.ixrato.sdk.mp.common.log.DebugLog;
+import com.tencent.mtt.hippy.views.videoview.ScalableType;
+import com.tencent.mtt.hippy.views.videoview.ScaleManager;
+import com.tencent.mtt.hippy.views.videoview.Size;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+
+/**
+ * 播放器
+ */
+
+public class VideoPlayer extends BasePlayer
+{
+    /**
+     * A new instance is created for every prepare. The field is null before the first prepare and
+     * after release.
+     */
+    private IMediaPlayer mediaPlayer;
+    /**
+     * sourceUrl is the last requested URL. playedUrl is the last URL handed to a media player, and
+     * setSource skips a URL equal to it.
+     */
+    private String playedUrl, sourceUrl;
+    private boolean autoPlay = true;
+    private TextureView textureView;
+    private Surface surface;
+    private Runnable prepareRunnable;
+    private PlaybackListener listener;
+    /**
+     * Each new source starts on hardware decoding. The first error switches to software decoding
+     * and prepares again.
+     */
+    private boolean hardwareDecode = true;
+
+    public VideoPlayer(final String name)
+    {
+        super(name, Integer.MAX_VALUE);
+    }
+
+    public interface PlaybackListener
+    {
+        void onPrepared2(IMediaPlayer player);
+
+        void onBufferingUpdate2(IMediaPlayer player, int percent);
+
+        void onInfo2(IMediaPlayer player, int what, int extra);
+
+        void onSeekComplete2(IMediaPlayer player);
+
+        void onError2(IMediaPlayer player, int what, int extra);
+
+        void onCompletion2(IMediaPlayer player);
+    }
+
+    public void setListener(PlaybackListener listener1)
+    {
+        listener = listener1;
+    }
+
+    public void setAutoPlay(boolean autoPlay1)
+    {
+        autoPlay = autoPlay1;
+    }
+
+    public void setTextureView(TextureView textureview)
+    {
+        textureView = textureview;
+        textureView.setSurfaceTextureListener(new SurfaceListener());
+    }
+
+    /**
+     * Only one Surface is kept; the previous one is released when a new texture becomes available.
+     */
+    private void setSurface(Surface paramSurface)
+    {
+        if (surface != null)
+        {
+            surface.release();
+        }
+        surface = paramSurface;
+    }
+
+    /**
+     * An empty URL or one equal to playedUrl is ignored. Without a surface the URL is only stored,
+     * and the surface-available callback reloads it.
+     */
+    public void setSource(String url)
+    {
+        if (TextUtils.isEmpty(url))
+        {
+            return;
+        }
+        //申请播放相同的url时不重新播放
+        if (TextUtils.isEmpty(url) || url.equals(playedUrl))
+        {
+            return;
+        }
+        sourceUrl = url;
+        if (surface == null || TextUtils.isEmpty(sourceUrl))
+        {
+            return;
+        }
+        hardwareDecode = true;
+        schedulePrepare();
+
+    }
+
+    /**
+     * This goes through setSource, so it does nothing when sourceUrl is empty or already prepared.
+     */
+    public void reload()
+    {
+        //reload 默认使用硬解码
+        this.setSource(sourceUrl);
+    }
+
+    /**
+     * Does nothing before a prepare has created a media player; the start itself runs on the
+     * player thread.
+     */
+    public void play()
+    {
+        if (mediaPlayer == null)
+        {
+            return;
+        }
+        final VideoPlayer self = this;
+        postToPlayer(() -> self.startPlayback());
+    }
+
+    private void startPlayback()
+    {
+        mediaPlayer.start();
+    }
+
+    public void pause()
+    {
+        if (mediaPlayer == null)
+        {
+            return;
+        }
+        final VideoPlayer self = this;
+        postToPlayer(() -> self.pausePlayback());
+    }
+
+    private void pausePlayback()
+    {
+        mediaPlayer.pause();
+    }
+
+    /**
+     * The same runnable is reused so a pending prepare can be cancelled. Several calls within 500
+     * ms collapse into one prepare of the latest sourceUrl.
+     */
+    private void schedulePrepare()
+    {
+        if (prepareRunnable == null)
+        {
+            final VideoPlayer self1 = this;
+            prepareRunnable = () -> self1.prepareSource();
+        }
+        removeCallbacks(prepareRunnable);
+        postDelayed(prepareRunnable, 500L);
+    }
+
+    /**
+     * playedUrl is set only after prepareAsync is accepted. If setup throws, it keeps its old
+     * value so the same URL can be requested again.
+     */
+    private void prepareSource()
+    {
+        //重新创建media播放器
+        createMediaPlayer();
+        try
+        {
+            if (DebugLog.DEBUG)
+            {
+                DebugLog.info("play:" + sourceUrl);
+            }
+            mediaPlayer.setDataSource(sourceUrl);
+            mediaPlayer.setSurface(surface);
+            mediaPlayer.prepareAsync();
+            playedUrl = sourceUrl;
+            if (DebugLog.DEBUG)
+            {
+                DebugLog.debug("prepareAsync");
+            }
+        } catch (Throwable localThrowable)
+        {
+            if (DebugLog.DEBUG)
+            {
+                DebugLog.error(localThrowable.getMessage());
+            }
+        }
+    }
+
+    /**
+     * The old player is released first, so at most one instance exists. The decoder choice comes
+     * from hardwareDecode at this moment.
+     */
+    private void createMediaPlayer()
+    {
+        releaseMediaPlayer();
+        if (DebugLog.DEBUG)
+        {
+            DebugLog.debug("createMediaPlayer");
+        }
+        //创建播放器
+        mediaPlayer = MediaPlayerFactory.create(hardwareDecode, sourceUrl);
+        //播放时保持屏幕常亮
+        mediaPlayer.setScreenOnWhilePlaying(true);
+        //设置监听
+        mediaPlayer.setOnPreparedListener(new VideoPlayer.PreparedListener());
+        mediaPlayer.setOnInfoListener(new VideoPlayer.InfoListener());
+        mediaPlayer.setOnSeekCompleteListener(new VideoPlayer.SeekListener());
+        mediaPlayer.setOnBufferingUpdateListener(new VideoPlayer.BufferingListener());
+        mediaPlayer.setOnCompletionListener(new VideoPlayer.CompletionListener());
+        mediaPlayer.setOnErrorListener(new VideoPlayer.ErrorListener());
+        mediaPlayer.setOnVideoSizeChangedListener(new VideoPlayer.VideoSizeListener());
+    }
+
+    /**
+     * The field is cleared before stopping, so callers that check for null see no player while
+     * release runs. The surface is detached before release.
+     */
+    private void releaseMediaPlayer()
+    {
+        IMediaPlayer localIMediaPlayer = mediaPlayer;
+        mediaPlayer = null;
+        if (localIMediaPlayer == null)
+        {
+            return;
+        }
+        if (DebugLog.DEBUG)
+        {
+            DebugLog.debug("releaseMediaPlayer");
+        }
+        localIMediaPlayer.stop();
+        localIMediaPlayer.setSurface(null);
+        localIMediaPlayer.release();
+    }
+
+    public long getDuration()
+    {
+        if (mediaPlayer != null)
+        {
+            return mediaPlayer.getDuration();
+        }
+        return 0;
+    }
+
+    public long getCurrentPosition()
+    {
+        if (mediaPlayer != null)
+        {
+            return mediaPlayer.getCurrentPosition();
+        }
+        return 0;
+    }
+
+    public void seekTo(int pos)
+    {
+        if (mediaPlayer != null)
+        {
+            try
+            {
+                mediaPlayer.seekTo(pos);
+            } catch (Exception e)
+            {
+                if (DebugLog.DEBUG)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public boolean isIjkPlayer()
+    {
+        if (mediaPlayer == null || !(mediaPlayer instanceof IjkMediaPlayer))
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public void setSpeed2(float speed)
+    {
+        if (isIjkPlayer())
+        {
+            ((IjkMediaPlayer) mediaPlayer).setSpeed(speed);
+        }
+    }
+
+    public boolean isPlaying()
+    {
+        if (mediaPlayer != null)
+        {
+            return mediaPlayer.isPlaying();
+        }
+        return false;
+    }
+
+    private final class BufferingListener implements IMediaPlayer.OnBufferingUpdateListener
+    {
+
+        @Override
+        public void onBufferingUpdate(IMediaPlayer player, int percent)
+        {
+            if (listener != null)
+            {
+                final BufferingListener self = this;
+                postCallback(() -> self.dispatchBuffering(player, percent));
+            }
+        }
+
+        private void dispatchBuffering(IMediaPlayer player, int percent)
+        {
+            listener.onBufferingUpdate2(player, percent);
+        }
+
+    }
+
+    private final class CompletionListener implements IMediaPlayer.OnCompletionListener
+    {
+
+        @Override
+        public void onCompletion(IMediaPlayer player)
+        {
+            if (listener != null)
+            {
+                final CompletionListener self = this;
+                postCallback(() -> self.dispatchCompletion(player));
+            }
+        }
+
+        private void dispatchCompletion(IMediaPlayer player)
+        {
+            listener.onCompletion2(player);
+        }
+
+    }
+
+    private final class ErrorListener implements IMediaPlayer.OnErrorListener
+    {
+
+        /**
+         * Returning true marks the error as handled, so no completion callback follows it. Under
+         * hardware decoding the error is swallowed and a software-decode prepare is scheduled. The
+         * listener hears about an error only when software decoding also fails.
+         */
+        @Override
+        public boolean onError(IMediaPlayer player, int what, int extra)
+        {
+            DebugLog.warn("onError, what:" + what + ", extra:" + extra);
+            //自动切换解码方式
+            if (hardwareDecode)
+            {
+                //尝试变更为软解码
+                DebugLog.warn("change decode method");
+
+                hardwareDecode = false;
+                // Only setSource sets hardwareDecode back to true, so reprepares triggered by
+                // errors stay on software decoding.
+                schedulePrepare();
+                return true;
+            }
+            if (listener != null)
+            {
+                final ErrorListener self = this;
+                postCallback(() -> self.dispatchError(player, what, extra));
+            }
+            return true;
+        }
+
+        private void dispatchError(IMediaPlayer player, int what, int extra)
+        {
+            listener.onError2(player, what, extra);
+        }
+
+    }
+
+    private final class InfoListener implements IMediaPlayer.OnInfoListener
+    {
+
+        @Override
+        public boolean onInfo(IMediaPlayer player, int what, int extra)
+        {
+            if (listener != null)
+            {
+                final InfoListener self = this;
+                postCallback(() -> self.dispatchInfo(player, what, extra));
+            }
+            return true;
+        }
+
+        private void dispatchInfo(IMediaPlayer player, int what, int extra)
+        {
+            listener.onInfo2(player, what, extra);
+        }
+
+    }
+
+    private final class PreparedListener implements IMediaPlayer.OnPreparedListener
+    {
+
+        @Override
+        public void onPrepared(IMediaPlayer player)
+        {
+            // autoPlay decides between start and pause right after prepare, before the listener is
+            // notified.
+            if (autoPlay)
+            {
+                mediaPlayer.start();
+            } else
+            {
+                mediaPlayer.pause();
+            }
+            if (listener != null)
+            {
+                final PreparedListener self = this;
+                postCallback(() -> self.dispatchPrepared(player));
+            }
+        }
+
+        private void dispatchPrepared(IMediaPlayer player)
+        {
+            listener.onPrepared2(player);
+        }
+
+    }
+
+    private final class SeekListener implements IMediaPlayer.OnSeekCompleteListener
+    {
+
+        @Override
+        public void onSeekComplete(IMediaPlayer player)
+        {
+            if (listener != null)
+            {
+                final SeekListener self = this;
+                postCallback(() -> self.dispatchSeekComplete(player));
+            }
+        }
+
+        private void dispatchSeekComplete(IMediaPlayer player)
+        {
+            listener.onSeekComplete2(player);
+        }
+
+    }
+
+    private final class SurfaceListener implements TextureView.SurfaceTextureListener
+    {
+
+        @Override
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height)
+        {
+            if (DebugLog.DEBUG)
+            {
+                DebugLog.debug("onSurfaceTextureAvailable");
+            }
+            // Each available texture gets a fresh Surface, and reload prepares a source that was
+            // set before the surface existed.
+            setSurface(new Surface(surfaceTexture));
+            VideoPlayer.this.reload();
+        }
+
+        @Override
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height)
+        {
+            if (DebugLog.DEBUG)
+            {
+                DebugLog.debug("onSurfaceTextureSizeChanged");
+            }
+        }
+
+        @Override
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture)
+        {
+            if (DebugLog.DEBUG)
+            {
+                DebugLog.debug("onSurfaceTextureDestroyed");
+            }
+            try
+            {
+                stopPlayback();
+            } catch (Throwable localThrowable)
+            {
+            }
+            // Returning true lets the TextureView release the SurfaceTexture itself.
+            return true;
+        }
+
+        @Override
+        public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture)
+        {
+        }
+    }
+
+    private final class VideoSizeListener implements IMediaPlayer.OnVideoSizeChangedListener
+    {
+
+        @Override
+        public void onVideoSizeChanged(IMediaPlayer player, int width, int height, int sarNum,
+            int sarDen)
+        {
+            if (DebugLog.DEBUG)
+            {
+                DebugLog.debug("onVideoSizeChanged, width:" + width + ",height:" + height);
+            }
+            final VideoSizeListener self = this;
+            runOnPlayer(() -> self.applyVideoSize(width, height));
+        }
+
+        private void applyVideoSize(int width, int height)
+        {
+            applyVideoScale(width, height);
+        }
+    }
+
+    public void stopPlayback()
+    {
+        final VideoPlayer self = this;
+        postToPlayer(() -> self.releaseMediaPlayer());
+    }
+
+    private void applyVideoScale(int width, int height)
+    {
+        // Zero width or height means the video size is not known yet, so the current transform is
+        // kept.
+        if (width == 0 || height == 0)
+        {
+            return;
+        }
+        Size vSize = new Size(textureView.getWidth(), textureView.getHeight());
+        Size videoSize = new Size(width, height);
+        ScaleManager localScaleManager = new ScaleManager(vSize, videoSize);
+        // FIT_XY stretches the video to the view's current width and height.
+        Matrix localMatrix = localScaleManager.getScaleMatrix(ScalableType.FIT_XY);
+        if (localMatrix != null)
+        {
+            textureView.setTransform(localMatrix);
+        }
+    }
+
+    /**
+     * Every listener callback is routed through this single method.
+     */
+    private void postCallback(Runnable paramRunnable)
+    {
+        runOnPlayer(paramRunnable);
+    }
+}
