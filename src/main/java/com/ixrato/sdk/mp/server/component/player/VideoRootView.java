@@ -209,11 +209,12 @@ public class VideoRootView extends FrameLayout implements
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
+        checkUIThreadPriority();
     }
 
     /**
-     * Hides the bar, then stops and quits the player. stopPlayback comes before quit so the
-     * release is queued while the player thread is still running.
+     * Hides the bar, then stops and quits the player. stopPlayback comes before quitSafely so the
+     * release is queued, and runs, before the player thread ends.
      */
     @Override
     protected void onDetachedFromWindow()
@@ -228,7 +229,7 @@ public class VideoRootView extends FrameLayout implements
             mediaController.hide();
         }
         mPlayer.stopPlayback();
-        mPlayer.quit();
+        mPlayer.quitSafely();
     }
 
     @Override
