@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.Surface;
 
 import org.mp4parser.IsoFile;
+import org.mp4parser.boxes.iso14496.part12.MovieBox;
 import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
 import org.mp4parser.boxes.iso14496.part12.TrackBox;
 import org.mp4parser.boxes.sampleentry.VisualSampleEntry;
@@ -102,9 +103,10 @@ public class IjkMediaPlayer implements IMediaPlayer
             ? new IsoFile(Channels.newChannel(new URL(dataSource).openStream()))
             : new IsoFile(dataSource))
         {
-            MovieHeaderBox header = file.getMovieBox().getMovieHeaderBox();
+            MovieBox movie = file.getMovieBox();
+            MovieHeaderBox header = movie.getMovieHeaderBox();
             length = header.getDuration() * 1000 / header.getTimescale();
-            for (TrackBox track : file.getMovieBox().getBoxes(TrackBox.class))
+            for (TrackBox track : movie.getBoxes(TrackBox.class))
             {
                 if (format == null && "vide".equals(track.getMediaBox().getHandlerBox().getHandlerType()))
                 {

@@ -75,11 +75,19 @@ public class InnerMediaController extends InnerBaseMediaController
     private void refresh()
     {
         int duration = mPlayer.getDuration();
-        int position = pendingPosition >= 0 ? pendingPosition : mPlayer.getCurrentPosition();
+        int position = shownPosition();
         progressBar.setMax(duration);
         progressBar.setProgress(position);
         progressBar.setSecondaryProgress(duration * mPlayer.getBufferPercentage() / 100);
         timeText.setText(format(position) + " / " + format(duration));
+    }
+
+    /**
+     * The pending position while the keys have chosen one, else the player's.
+     */
+    private int shownPosition()
+    {
+        return pendingPosition >= 0 ? pendingPosition : mPlayer.getCurrentPosition();
     }
 
     private static String format(int millis)
@@ -103,8 +111,7 @@ public class InnerMediaController extends InnerBaseMediaController
         if (action == KeyEvent.ACTION_DOWN
             && (forward ? mPlayer.canSeekForward() : mPlayer.canSeekBackward()))
         {
-            int from = pendingPosition >= 0 ? pendingPosition : mPlayer.getCurrentPosition();
-            int to = from + (forward ? SEEK_STEP : -SEEK_STEP);
+            int to = shownPosition() + (forward ? SEEK_STEP : -SEEK_STEP);
             pendingPosition = Math.max(0, Math.min(to, mPlayer.getDuration()));
             show();
         } else if (action == KeyEvent.ACTION_UP && pendingPosition >= 0)
