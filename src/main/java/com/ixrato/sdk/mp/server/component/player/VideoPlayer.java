@@ -28,7 +28,7 @@ public class VideoPlayer extends BasePlayer
     private IMediaPlayer mediaPlayer;
     /**
      * sourceUrl is the last requested URL. playedUrl is the last URL handed to a media player, and
-     * setSource skips a URL equal to it.
+     * setSource skips a URL equal to it; stopPlayback clears it.
      */
     private String playedUrl, sourceUrl;
     private boolean autoPlay = true;
@@ -79,7 +79,8 @@ public class VideoPlayer extends BasePlayer
     }
 
     /**
-     * Only one Surface is kept; the previous one is released when a new texture becomes available.
+     * Only one Surface is kept; the previous one is released when a new texture becomes available
+     * or the texture is destroyed.
      */
     private void setSurface(Surface paramSurface)
     {
@@ -138,9 +139,15 @@ public class VideoPlayer extends BasePlayer
         postToPlayer(() -> self.startPlayback());
     }
 
+    /**
+     * A stopPlayback posted before this may have released the player already.
+     */
     private void startPlayback()
     {
-        mediaPlayer.start();
+        if (mediaPlayer != null)
+        {
+            mediaPlayer.start();
+        }
     }
 
     public void pause()
@@ -155,7 +162,10 @@ public class VideoPlayer extends BasePlayer
 
     private void pausePlayback()
     {
-        mediaPlayer.pause();
+        if (mediaPlayer != null)
+        {
+            mediaPlayer.pause();
+        }
     }
 
     /**
@@ -175,7 +185,7 @@ public class VideoPlayer extends BasePlayer
 
     /**
      * playedUrl is set only after prepareAsync is accepted. If setup throws, it keeps its old
-     * value so the same URL can be requested again.
+     * value so the same URL can be requested again, and the error goes the way of a player error.
      */
     private void prepareSource()
     {
@@ -201,6 +211,7 @@ public class VideoPlayer extends BasePlayer
             {
                 DebugLog.error(localThrowable.getMessage());
             }
+            new ErrorListener().onError(mediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -495,6 +506,7 @@ public class VideoPlayer extends BasePlayer
             try
             {
                 stopPlayback();
+                setSurface(null);
             } catch (Throwable localThrowable)
             {
             }
@@ -531,6 +543,8 @@ public class VideoPlayer extends BasePlayer
 
     public void stopPlayback()
     {
+        // The released player no longer plays playedUrl, so the same URL may be prepared again.
+        playedUrl = null;
         final VideoPlayer self = this;
         postToPlayer(() -> self.releaseMediaPlayer());
     }

@@ -53,7 +53,7 @@ public class VideoRootView extends FrameLayout implements
         addView(textureView, params);
         mPlayer.setTextureView(textureView);//与播放器绑定
         //底部控制视图
-        params.height = LayoutParams.WRAP_CONTENT;
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.BOTTOM;
         mediaController = new InnerMediaController(context);
         addView(mediaController, params);
@@ -213,13 +213,17 @@ public class VideoRootView extends FrameLayout implements
     }
 
     /**
-     * Hides the bar, then stops and quits the player. stopPlayback comes before quitSafely so the
-     * release is queued, and runs, before the player thread ends.
+     * Ends the progress loop, hides the bar, then stops and quits the player. stopPlayback comes
+     * before quitSafely so the release is queued, and runs, before the player thread ends.
      */
     @Override
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
+        if (mPostProcessHandler != null)
+        {
+            mPostProcessHandler.removeCallbacks(mPostProcessRunnable);
+        }
         if (mPlayer == null)
         {
             return;

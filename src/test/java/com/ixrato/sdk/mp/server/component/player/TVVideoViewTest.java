@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.view.TextureView;
+import android.view.ViewGroup.LayoutParams;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 /**
@@ -65,6 +68,7 @@ public class TVVideoViewTest
     public void createdViewHoldsTextureViewAndBarWithPlayerThreadRunning()
     {
         assertTrue(host.view.getChildAt(0) instanceof TextureView);
+        assertEquals(LayoutParams.MATCH_PARENT, host.view.getChildAt(0).getLayoutParams().height);
         assertEquals(host.view.getController(), host.view.getChildAt(1));
         assertTrue(host.playerThread.isAlive());
     }
@@ -148,6 +152,27 @@ public class TVVideoViewTest
     }
 
     @Test
+    public void pauseAndPlayQueuedBehindStopKeepThePlayerThread() throws Exception
+    {
+        playAvc();
+        CountDownLatch busy = new CountDownLatch(1);
+        new Handler(host.playerThread.getLooper()).post(() ->
+        {
+            try
+            {
+                busy.await();
+            } catch (InterruptedException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        run("call stop", "call pause", "call play");
+        busy.countDown();
+        run("wait 10");
+        assertTrue(host.playerThread.isAlive());
+    }
+
+    @Test
     public void setSpeedTwoMovesThePositionTwiceAsFast()
     {
         playAvc();
@@ -170,18 +195,23 @@ public class TVVideoViewTest
     }
 
     @Test
-    public void destroyedSurfaceReleasesTheMediaPlayer()
+    public void destroyedSurfaceReleasesTheMediaPlayerAndANewOnePlaysTheSourceAgain()
     {
         playAvc();
         run("surface destroyed", "wait 10");
         assertEquals(0, host.view.getDuration());
+        run("surface available", "wait 510");
+        assertEquals(2, events("onLoad").size());
     }
 
     @Test
     public void detachHidesTheBarStopsPlaybackAndQuitsThePlayerThread() throws Exception
     {
-        playAvc("set userControlView true");
+        playAvc("set userControlView true", "set progressUpdateInterval 1000");
         run("detach");
+        host.events.clear();
+        run("wait 2000");
+        assertEquals(List.of(), host.events);
         host.playerThread.join(5000);
         assertFalse(host.playerThread.isAlive());
         assertFalse(host.view.getController().isShowing());
