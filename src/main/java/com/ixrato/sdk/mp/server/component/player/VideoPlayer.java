@@ -62,19 +62,19 @@ public class VideoPlayer extends BasePlayer
         void onCompletion2(IMediaPlayer player);
     }
 
-    public void setListener(PlaybackListener listener1)
+    public void setListener(PlaybackListener listener)
     {
-        listener = listener1;
+        this.listener = listener;
     }
 
-    public void setAutoPlay(boolean autoPlay1)
+    public void setAutoPlay(boolean autoPlay)
     {
-        autoPlay = autoPlay1;
+        this.autoPlay = autoPlay;
     }
 
-    public void setTextureView(TextureView textureview)
+    public void setTextureView(TextureView textureView)
     {
-        textureView = textureview;
+        this.textureView = textureView;
         textureView.setSurfaceTextureListener(new SurfaceListener());
     }
 
@@ -82,13 +82,13 @@ public class VideoPlayer extends BasePlayer
      * Only one Surface is kept; the previous one is released when a new texture becomes available
      * or the texture is destroyed.
      */
-    private void setSurface(Surface paramSurface)
+    private void setSurface(Surface newSurface)
     {
         if (surface != null)
         {
             surface.release();
         }
-        surface = paramSurface;
+        surface = newSurface;
     }
 
     /**
@@ -205,11 +205,11 @@ public class VideoPlayer extends BasePlayer
             {
                 DebugLog.debug("prepareAsync");
             }
-        } catch (Throwable localThrowable)
+        } catch (Throwable e)
         {
             if (DebugLog.DEBUG)
             {
-                DebugLog.error(localThrowable.getMessage());
+                DebugLog.error(e.getMessage());
             }
             new ErrorListener().onError(mediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
@@ -246,9 +246,9 @@ public class VideoPlayer extends BasePlayer
      */
     private void releaseMediaPlayer()
     {
-        IMediaPlayer localIMediaPlayer = mediaPlayer;
+        IMediaPlayer player = mediaPlayer;
         mediaPlayer = null;
-        if (localIMediaPlayer == null)
+        if (player == null)
         {
             return;
         }
@@ -256,9 +256,9 @@ public class VideoPlayer extends BasePlayer
         {
             DebugLog.debug("releaseMediaPlayer");
         }
-        localIMediaPlayer.stop();
-        localIMediaPlayer.setSurface(null);
-        localIMediaPlayer.release();
+        player.stop();
+        player.setSurface(null);
+        player.release();
     }
 
     public long getDuration()
@@ -507,7 +507,7 @@ public class VideoPlayer extends BasePlayer
             {
                 stopPlayback();
                 setSurface(null);
-            } catch (Throwable localThrowable)
+            } catch (Throwable ignored)
             {
             }
             // Returning true lets the TextureView release the SurfaceTexture itself.
@@ -557,22 +557,22 @@ public class VideoPlayer extends BasePlayer
         {
             return;
         }
-        Size vSize = new Size(textureView.getWidth(), textureView.getHeight());
+        Size viewSize = new Size(textureView.getWidth(), textureView.getHeight());
         Size videoSize = new Size(width, height);
-        ScaleManager localScaleManager = new ScaleManager(vSize, videoSize);
+        ScaleManager scaleManager = new ScaleManager(viewSize, videoSize);
         // FIT_XY stretches the video to the view's current width and height.
-        Matrix localMatrix = localScaleManager.getScaleMatrix(ScalableType.FIT_XY);
-        if (localMatrix != null)
+        Matrix matrix = scaleManager.getScaleMatrix(ScalableType.FIT_XY);
+        if (matrix != null)
         {
-            textureView.setTransform(localMatrix);
+            textureView.setTransform(matrix);
         }
     }
 
     /**
      * Every listener callback is routed through this single method.
      */
-    private void postCallback(Runnable paramRunnable)
+    private void postCallback(Runnable runnable)
     {
-        runOnPlayer(paramRunnable);
+        runOnPlayer(runnable);
     }
 }
