@@ -135,8 +135,7 @@ public class VideoPlayer extends BasePlayer
         {
             return;
         }
-        final VideoPlayer self = this;
-        postToPlayer(() -> self.startPlayback());
+        postToPlayer(() -> startPlayback());
     }
 
     /**
@@ -156,8 +155,7 @@ public class VideoPlayer extends BasePlayer
         {
             return;
         }
-        final VideoPlayer self = this;
-        postToPlayer(() -> self.pausePlayback());
+        postToPlayer(() -> pausePlayback());
     }
 
     private void pausePlayback()
@@ -176,8 +174,7 @@ public class VideoPlayer extends BasePlayer
     {
         if (prepareRunnable == null)
         {
-            final VideoPlayer self1 = this;
-            prepareRunnable = () -> self1.prepareSource();
+            prepareRunnable = () -> prepareSource();
         }
         removeCallbacks(prepareRunnable);
         postDelayed(prepareRunnable, 500L);
@@ -231,13 +228,13 @@ public class VideoPlayer extends BasePlayer
         //播放时保持屏幕常亮
         mediaPlayer.setScreenOnWhilePlaying(true);
         //设置监听
-        mediaPlayer.setOnPreparedListener(new VideoPlayer.PreparedListener());
-        mediaPlayer.setOnInfoListener(new VideoPlayer.InfoListener());
-        mediaPlayer.setOnSeekCompleteListener(new VideoPlayer.SeekListener());
-        mediaPlayer.setOnBufferingUpdateListener(new VideoPlayer.BufferingListener());
-        mediaPlayer.setOnCompletionListener(new VideoPlayer.CompletionListener());
-        mediaPlayer.setOnErrorListener(new VideoPlayer.ErrorListener());
-        mediaPlayer.setOnVideoSizeChangedListener(new VideoPlayer.VideoSizeListener());
+        mediaPlayer.setOnPreparedListener(new PreparedListener());
+        mediaPlayer.setOnInfoListener(new InfoListener());
+        mediaPlayer.setOnSeekCompleteListener(new SeekListener());
+        mediaPlayer.setOnBufferingUpdateListener(new BufferingListener());
+        mediaPlayer.setOnCompletionListener(new CompletionListener());
+        mediaPlayer.setOnErrorListener(new ErrorListener());
+        mediaPlayer.setOnVideoSizeChangedListener(new VideoSizeListener());
     }
 
     /**
@@ -330,8 +327,7 @@ public class VideoPlayer extends BasePlayer
         {
             if (listener != null)
             {
-                final BufferingListener self = this;
-                postCallback(() -> self.dispatchBuffering(player, percent));
+                postCallback(() -> dispatchBuffering(player, percent));
             }
         }
 
@@ -350,8 +346,7 @@ public class VideoPlayer extends BasePlayer
         {
             if (listener != null)
             {
-                final CompletionListener self = this;
-                postCallback(() -> self.dispatchCompletion(player));
+                postCallback(() -> dispatchCompletion(player));
             }
         }
 
@@ -388,8 +383,7 @@ public class VideoPlayer extends BasePlayer
             }
             if (listener != null)
             {
-                final ErrorListener self = this;
-                postCallback(() -> self.dispatchError(player, what, extra));
+                postCallback(() -> dispatchError(player, what, extra));
             }
             return true;
         }
@@ -409,8 +403,7 @@ public class VideoPlayer extends BasePlayer
         {
             if (listener != null)
             {
-                final InfoListener self = this;
-                postCallback(() -> self.dispatchInfo(player, what, extra));
+                postCallback(() -> dispatchInfo(player, what, extra));
             }
             return true;
         }
@@ -439,8 +432,7 @@ public class VideoPlayer extends BasePlayer
             }
             if (listener != null)
             {
-                final PreparedListener self = this;
-                postCallback(() -> self.dispatchPrepared(player));
+                postCallback(() -> dispatchPrepared(player));
             }
         }
 
@@ -459,8 +451,7 @@ public class VideoPlayer extends BasePlayer
         {
             if (listener != null)
             {
-                final SeekListener self = this;
-                postCallback(() -> self.dispatchSeekComplete(player));
+                postCallback(() -> dispatchSeekComplete(player));
             }
         }
 
@@ -484,7 +475,7 @@ public class VideoPlayer extends BasePlayer
             // Each available texture gets a fresh Surface, and reload prepares a source that was
             // set before the surface existed.
             setSurface(new Surface(surfaceTexture));
-            VideoPlayer.this.reload();
+            reload();
         }
 
         @Override
@@ -531,8 +522,7 @@ public class VideoPlayer extends BasePlayer
             {
                 DebugLog.debug("onVideoSizeChanged, width:" + width + ",height:" + height);
             }
-            final VideoSizeListener self = this;
-            runOnPlayer(() -> self.applyVideoSize(width, height));
+            runOnPlayer(() -> applyVideoSize(width, height));
         }
 
         private void applyVideoSize(int width, int height)
@@ -545,8 +535,7 @@ public class VideoPlayer extends BasePlayer
     {
         // The released player no longer plays playedUrl, so the same URL may be prepared again.
         playedUrl = null;
-        final VideoPlayer self = this;
-        postToPlayer(() -> self.releaseMediaPlayer());
+        postToPlayer(() -> releaseMediaPlayer());
     }
 
     private void applyVideoScale(int width, int height)
