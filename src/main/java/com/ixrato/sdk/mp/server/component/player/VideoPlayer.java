@@ -49,17 +49,17 @@ public class VideoPlayer extends BasePlayer
 
     public interface PlaybackListener
     {
-        void onPrepared2(IMediaPlayer player);
+        void onPrepared(IMediaPlayer player);
 
-        void onBufferingUpdate2(IMediaPlayer player, int percent);
+        void onBufferingUpdate(IMediaPlayer player, int percent);
 
-        void onInfo2(IMediaPlayer player, int what, int extra);
+        void onInfo(IMediaPlayer player, int what, int extra);
 
-        void onSeekComplete2(IMediaPlayer player);
+        void onSeekComplete(IMediaPlayer player);
 
-        void onError2(IMediaPlayer player, int what, int extra);
+        void onError(IMediaPlayer player, int what, int extra);
 
-        void onCompletion2(IMediaPlayer player);
+        void onCompletion(IMediaPlayer player);
     }
 
     public void setListener(PlaybackListener listener)
@@ -302,7 +302,7 @@ public class VideoPlayer extends BasePlayer
         return true;
     }
 
-    public void setSpeed2(float speed)
+    public void setSpeed(float speed)
     {
         if (isIjkPlayer())
         {
@@ -333,7 +333,7 @@ public class VideoPlayer extends BasePlayer
 
         private void dispatchBuffering(IMediaPlayer player, int percent)
         {
-            listener.onBufferingUpdate2(player, percent);
+            listener.onBufferingUpdate(player, percent);
         }
 
     }
@@ -352,7 +352,7 @@ public class VideoPlayer extends BasePlayer
 
         private void dispatchCompletion(IMediaPlayer player)
         {
-            listener.onCompletion2(player);
+            listener.onCompletion(player);
         }
 
     }
@@ -390,7 +390,7 @@ public class VideoPlayer extends BasePlayer
 
         private void dispatchError(IMediaPlayer player, int what, int extra)
         {
-            listener.onError2(player, what, extra);
+            listener.onError(player, what, extra);
         }
 
     }
@@ -410,7 +410,7 @@ public class VideoPlayer extends BasePlayer
 
         private void dispatchInfo(IMediaPlayer player, int what, int extra)
         {
-            listener.onInfo2(player, what, extra);
+            listener.onInfo(player, what, extra);
         }
 
     }
@@ -438,7 +438,7 @@ public class VideoPlayer extends BasePlayer
 
         private void dispatchPrepared(IMediaPlayer player)
         {
-            listener.onPrepared2(player);
+            listener.onPrepared(player);
         }
 
     }
@@ -457,7 +457,7 @@ public class VideoPlayer extends BasePlayer
 
         private void dispatchSeekComplete(IMediaPlayer player)
         {
-            listener.onSeekComplete2(player);
+            listener.onSeekComplete(player);
         }
 
     }

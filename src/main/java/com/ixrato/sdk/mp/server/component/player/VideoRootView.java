@@ -374,7 +374,7 @@ public class VideoRootView extends FrameLayout implements
     {
         if (mPlayer != null)
         {
-            mPlayer.setSpeed2(speed);
+            mPlayer.setSpeed(speed);
         }
     }
 
@@ -427,7 +427,7 @@ public class VideoRootView extends FrameLayout implements
     {
 
         @Override
-        public void onPrepared2(IMediaPlayer player)
+        public void onPrepared(IMediaPlayer player)
         {
             if (DebugLog.DEBUG)
             {
@@ -438,7 +438,7 @@ public class VideoRootView extends FrameLayout implements
         }
 
         @Override
-        public void onBufferingUpdate2(IMediaPlayer player, int percent)
+        public void onBufferingUpdate(IMediaPlayer player, int percent)
         {
             if (DebugLog.DEBUG)
             {
@@ -447,7 +447,7 @@ public class VideoRootView extends FrameLayout implements
         }
 
         @Override
-        public void onInfo2(IMediaPlayer player, int what, int extra)
+        public void onInfo(IMediaPlayer player, int what, int extra)
         {
             if (DebugLog.DEBUG)
             {
@@ -474,7 +474,7 @@ public class VideoRootView extends FrameLayout implements
         }
 
         @Override
-        public void onSeekComplete2(IMediaPlayer player)
+        public void onSeekComplete(IMediaPlayer player)
         {
             if (DebugLog.DEBUG)
             {
@@ -487,14 +487,14 @@ public class VideoRootView extends FrameLayout implements
         }
 
         @Override
-        public void onCompletion2(IMediaPlayer player)
+        public void onCompletion(IMediaPlayer player)
         {
             DebugLog.warn("onCompletion");
             mEventPoster.sendEnd(getId());
         }
 
         @Override
-        public void onError2(IMediaPlayer player, int what, int extra)
+        public void onError(IMediaPlayer player, int what, int extra)
         {
             mEventPoster.sendError(getId(), what, extra);
         }
