@@ -31,9 +31,9 @@ public class VideoRootView extends FrameLayout implements
     private final VideoPlayer mPlayer;
     private final EventPoster mEventPoster;
     private final InnerMediaController mediaController;
-    private Handler mPostProcessHandler;
+    private Handler mPostProgressHandler;
     private boolean mUseController;
-    private int mProcessUpdateInterval;
+    private int mProgressUpdateInterval;
 
 
     public VideoRootView(final Context context)
@@ -128,15 +128,15 @@ public class VideoRootView extends FrameLayout implements
      */
     public void setProgressUpdateInterval(int millis)
     {
-        mProcessUpdateInterval = millis;
-        if (mPostProcessHandler == null)
+        mProgressUpdateInterval = millis;
+        if (mPostProgressHandler == null)
         {
             // new Handler() binds to the calling thread's Looper, so the first call must come from
             // a thread that has one.
-            mPostProcessHandler = new Handler();
+            mPostProgressHandler = new Handler();
         }
-        mPostProcessHandler.removeCallbacks(mPostProcessRunnable);
-        mPostProcessHandler.post(mPostProcessRunnable);
+        mPostProgressHandler.removeCallbacks(mPostProgressRunnable);
+        mPostProgressHandler.post(mPostProgressRunnable);
     }
 
     public void setControlVisible(boolean visible)
@@ -177,15 +177,15 @@ public class VideoRootView extends FrameLayout implements
 
     /**
      * Sends position and duration once, then re-posts itself, so it keeps firing every
-     * mProcessUpdateInterval milliseconds until it is removed.
+     * mProgressUpdateInterval milliseconds until it is removed.
      */
-    private final Runnable mPostProcessRunnable = new Runnable()
+    private final Runnable mPostProgressRunnable = new Runnable()
     {
         @Override
         public void run()
         {
             reportProgress();
-            mPostProcessHandler.postDelayed(this, mProcessUpdateInterval);
+            mPostProgressHandler.postDelayed(this, mProgressUpdateInterval);
         }
 
         private void reportProgress()
@@ -220,9 +220,9 @@ public class VideoRootView extends FrameLayout implements
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        if (mPostProcessHandler != null)
+        if (mPostProgressHandler != null)
         {
-            mPostProcessHandler.removeCallbacks(mPostProcessRunnable);
+            mPostProgressHandler.removeCallbacks(mPostProgressRunnable);
         }
         if (mPlayer == null)
         {
