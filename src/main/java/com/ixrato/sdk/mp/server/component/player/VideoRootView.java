@@ -65,9 +65,8 @@ public class VideoRootView extends FrameLayout implements
         try
         {
             // Process.getThreadPriority(0) reads the calling thread, and lower values mean higher
-            // priority. -8 is THREAD_PRIORITY_DISPLAY and -10 is THREAD_PRIORITY_URGENT_DISPLAY,
-            // so only threads weaker than display priority get raised.
-            if (Process.getThreadPriority(0) > -8)
+            // priority, so only threads weaker than urgent display priority get raised.
+            if (Process.getThreadPriority(0) > Process.THREAD_PRIORITY_URGENT_DISPLAY)
             {
                 Log.e("TAG",
                     "UI thread priority=" + Process.getThreadPriority(0) + ", need to raise!");
@@ -75,10 +74,10 @@ public class VideoRootView extends FrameLayout implements
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 {
                     // android P
-                    Process.setThreadPriority(-10);
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_VIDEO);
                 } else
                 {
-                    Process.setThreadPriority(-8);
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
                 }
 
             }
